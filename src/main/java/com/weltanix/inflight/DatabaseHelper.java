@@ -20,7 +20,7 @@ import java.io.OutputStream;
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
 	 static private Context _ctx;
-	 //The Android's default system path of your application database.
+	 //The app's database folder, taken from the context in the constructor.
 	 private static String DB_PATH = "/data/data/com.weltanix.inflight/databases/";
 	 private SQLiteDatabase myDataBase; 
 	 private final Context myContext;
@@ -33,6 +33,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 public DatabaseHelper(Context context) {
 		 super(context, Common.LOOKUP_DB, null, 1);
 		 this.myContext = context;
+		 DB_PATH = context.getDatabasePath(Common.LOOKUP_DB).getParent() + "/";
 	 }
 	
 	 /**

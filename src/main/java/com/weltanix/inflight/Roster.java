@@ -40,7 +40,8 @@ public class Roster extends FragmentActivity implements View.OnClickListener {
 
 		checkActionBar();
 
-		// initialise the first month calendar
+		// initialise the first month calendar, of the type the intent asks for
+		CalendarType = getIntent().getStringExtra("type");
 		CalendarInitialise();
 
 		txtLastUpdate = (TextView) findViewById(R.id.txtLastUpdate);
