@@ -7,11 +7,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
 import android.widget.TextView;
 
 import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +48,13 @@ public abstract class AppTestBase {
 			Thread.sleep(20);
 		}
 		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	/** The context menu that the activity builds for the view, as a long press shows it. */
+	protected static Menu contextMenu(Activity activity, View view) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		activity.onCreateContextMenu(menu, view, null);
+		return menu;
 	}
 
 	protected static String text(Activity activity, int id) {
