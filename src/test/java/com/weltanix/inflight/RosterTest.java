@@ -28,11 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RosterTest extends AppTestBase {
 
-	private final Calendar now = Calendar.getInstance();
-	private final int year = now.get(Calendar.YEAR);
-	private final int month = now.get(Calendar.MONTH) + 1;
+	private int year;
+	private int month;
 
 	private Roster open(String type) {
+		year = Calendar.getInstance().get(Calendar.YEAR);
+		month = Calendar.getInstance().get(Calendar.MONTH) + 1;
 		saveRosterDay(day(year, month, 10), "DS", "Day shift", "Yellow", "Village", "B12");
 		saveRosterDay(day(year, month, 11), "T", "Travel", "Pink", "Camp 2", "C04");
 		saveFlight(day(year, month, 11), "06:30", "RR101", "PER", "RRK", "Confirmed");
