@@ -115,8 +115,7 @@ public class AppConsole {
 		case "wait":
 			long end = System.currentTimeMillis() + (long) (Double.parseDouble(arg) * 1000);
 			while (System.currentTimeMillis() < end) {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-				Thread.sleep(100);
+				Thread.sleep(50);
 				settle();
 			}
 			break;
