@@ -341,9 +341,9 @@ public class Flight
 						" FromPort =? , ToPort =? , PersonIdentifier =? ," +
 						" FlightBookingIdentifier =? , Identifier =? , " +
 						"LastChanged =? , LastChangedUnix =? , LastChangedBy =? " +
-						"WHERE FlightDateUnix =? ";
-		// The first nineteen values follow the SET placeholders in order, and the last one fills
-		// the WHERE placeholder.
+						"WHERE FlightDateUnix =? AND DepartureUnix =? ";
+		// The first nineteen values follow the SET placeholders in order, and the last two fill
+		// the WHERE placeholders.
 		Object[] args = new Object[] {
 				this.FlightDate, this.FlightNumber,
 				this.BookingStatus, this.CheckIn, this.CheckInUnix,
@@ -352,7 +352,7 @@ public class Flight
 				this.FromPort, this.ToPort, this.PersonIdentifier,
 				this.FlightBookingIdentifier, this.Identifier,
 				this.LastChanged, this.LastChangedUnix, this.LastChangedBy,
-				this.FlightDateUnix};
+				this.FlightDateUnix, this.DepartureUnix};
 		try {
 			Database.dbInfo.execSQL(sql, args);
 			return true;

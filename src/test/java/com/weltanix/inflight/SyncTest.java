@@ -10,7 +10,9 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -112,6 +114,25 @@ public class SyncTest extends AppTestBase {
 		String update = text(page, R.id.txtLastUpdate);
 		assertTrue(update, update.startsWith("Last flight update: 5-Mar-2014 07:00\nLast roster update: 5-Mar-2014 07:00\n"
 				+ "Last user update: 5-Mar-2014 07:00\nLast check: "));
+	}
+
+	@Test
+	public void secondSyncKeepsEachFlightOfAPastDayOnce() throws Exception {
+		long past = todayPlus(-3);
+		server.flights = "[" + TestServer.flight("RR201", past, past + 7 * 3600000L) + ","
+				+ TestServer.flight("RR203", past, past + 10 * 3600000L) + "]";
+		Common.saveSettingInt("registered", 1, app());
+		Common.saveSettingLong("lastupdate", System.currentTimeMillis(), app());
+		StartPage page = Robolectric.buildActivity(StartPage.class).setup().get();
+		for (int ops = 4; ops <= 8; ops += 4) {
+			int expected = ops;
+			shadowOf(page).clickMenuItem(R.id.menu_refresh);
+			idleUntil(() -> server.ops.size() == expected);
+		}
+
+		List<String> numbers = new ArrayList<>();
+		for (Flight flight : Flight.GetFlightsOnDay(past, app())) numbers.add(flight.FlightNumber);
+		assertEquals(Arrays.asList("RR201", "RR203"), numbers);
 	}
 
 	@Test

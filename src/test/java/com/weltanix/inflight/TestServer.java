@@ -11,16 +11,18 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * A small InFlight server on localhost with its own data: one roster day, one flight and a
- * profile for the code GOOD. It records the operations asked of it.
+ * A small InFlight server on localhost with its own data: one roster day, the flights (one unless a
+ * test sets them) and a profile for the code GOOD. It records the operations asked of it.
  */
 class TestServer implements AutoCloseable {
 	static final long ROSTER_DAY = AppTestBase.todayPlus(1);
 	static final long FLIGHT_DAY = AppTestBase.todayPlus(2);
 	static final long CHANGED = AppTestBase.day(2014, 3, 5) + 7 * 3600000L;
+	private static final String STAMP = ",\"LastChanged\":\"changed\",\"LastChangedUnix\":" + CHANGED + ",\"LastChangedBy\":\"office\"";
 
 	final List<String> ops = Collections.synchronizedList(new ArrayList<String>());
 	volatile String deviceStatus = "registered";
+	volatile String flights = "[" + flight("RR101", FLIGHT_DAY, FLIGHT_DAY) + "]";
 	private final HttpServer server;
 
 	TestServer() throws IOException {
@@ -43,8 +45,16 @@ class TestServer implements AutoCloseable {
 		return "http://localhost:" + server.getAddress().getPort();
 	}
 
+	/** One flight as the server sends it, checking in, leaving and arriving at departureUnix. */
+	static String flight(String number, long day, long departureUnix) {
+		return "{\"FlightDate\":\"day\",\"FlightDateUnix\":" + day + ",\"FlightNumber\":\"" + number + "\","
+				+ "\"BookingStatus\":\"Confirmed\",\"CheckIn\":\"05:30\",\"CheckInUnix\":" + departureUnix
+				+ ",\"Departure\":\"06:30\",\"DepartureUnix\":" + departureUnix + ",\"Arrival\":\"08:10\",\"ArrivalUnix\":"
+				+ departureUnix + ",\"Carrier\":\"Outback Air\",\"IsCommercialFlight\":false,\"FromPort\":\"PER\","
+				+ "\"ToPort\":\"RRK\",\"FlightBookingIdentifier\":\"B1\",\"Identifier\":\"F1\"" + STAMP + "}";
+	}
+
 	private String answer(String op, String request) {
-		String stamp = ",\"LastChanged\":\"changed\",\"LastChangedUnix\":" + CHANGED + ",\"LastChangedBy\":\"office\"";
 		switch (op) {
 		case "RegisterDevice":
 			return request.contains("\"Code\":\"GOOD\"") ? "{\"Status\":\"registered\",\"InFlightURL\":null}"
@@ -56,19 +66,15 @@ class TestServer implements AutoCloseable {
 		case "Roster":
 			return "[{\"RosterDate\":\"day\",\"RosterDateUnix\":" + ROSTER_DAY + ",\"WorkStatusCode\":\"DS\","
 					+ "\"WorkStatusName\":\"Day shift\",\"WorkStatusColour\":\"Yellow\",\"WorkSiteName\":\"Red Rock\","
-					+ "\"RoomName\":\"B12\",\"CampName\":\"Village\",\"Identifier\":\"R1\"" + stamp + "}]";
+					+ "\"RoomName\":\"B12\",\"CampName\":\"Village\",\"Identifier\":\"R1\"" + STAMP + "}]";
 		case "Flights":
-			return "[{\"FlightDate\":\"day\",\"FlightDateUnix\":" + FLIGHT_DAY + ",\"FlightNumber\":\"RR101\","
-					+ "\"BookingStatus\":\"Confirmed\",\"CheckIn\":\"05:30\",\"CheckInUnix\":" + FLIGHT_DAY
-					+ ",\"Departure\":\"06:30\",\"DepartureUnix\":" + FLIGHT_DAY + ",\"Arrival\":\"08:10\",\"ArrivalUnix\":"
-					+ FLIGHT_DAY + ",\"Carrier\":\"Outback Air\",\"IsCommercialFlight\":false,\"FromPort\":\"PER\","
-					+ "\"ToPort\":\"RRK\",\"FlightBookingIdentifier\":\"B1\",\"Identifier\":\"F1\"" + stamp + "}]";
+			return flights;
 		default:
 			return "{\"Employer\":\"Red Rock Mining\",\"GivenName\":\"Jane\",\"Surname\":\"Smith\",\"HomePort\":\"PER\","
 					+ "\"LookupName\":\"SMITH, Jane\",\"Supervisor\":\"Tom\",\"WorkGroup\":\"Processing\","
 					+ "\"WorkSiteName\":\"Red Rock\",\"InFlightAdministratorEmail\":\"ann@example.com\","
 					+ "\"InFlightAdministratorLookupName\":\"Ann\",\"InFlightAdministratorMobile\":\"0400\","
-					+ "\"InFlightAdministratorWorkPhone\":null,\"CurrentRoster\":\"8/6\",\"Preferences\":\"\"" + stamp + "}";
+					+ "\"InFlightAdministratorWorkPhone\":null,\"CurrentRoster\":\"8/6\",\"Preferences\":\"\"" + STAMP + "}";
 		}
 	}
 
