@@ -194,7 +194,7 @@ public class Flight
 		try {
 			Database.dbInfo.execSQL(sql);
 			return true;
-		} catch (Error e) {
+		} catch (Exception e) {
 			Common.logError("Flight.deleteFlights", e);
 			return false;
 		}
@@ -326,7 +326,7 @@ public class Flight
 		try {
 			Database.dbInfo.execSQL(sql, args);
 			return true;
-		} catch (Error e) {
+		} catch (Exception e) {
 			Common.logError("Flight.insert",e);
 			return false;
 		}
@@ -356,7 +356,7 @@ public class Flight
 		try {
 			Database.dbInfo.execSQL(sql, args);
 			return true;
-		} catch (Error e) {
+		} catch (Exception e) {
 			Common.logError("Flight.update",e);
 			return false;
 		}

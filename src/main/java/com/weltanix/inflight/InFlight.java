@@ -149,8 +149,8 @@ public class InFlight {
 						" WHERE Date<'" + db_format.format(time) + "'" +
 						"AND RosterType='Travel'";
 
-		// order by
-		sql += " ORDER BY Date";		
+		// order by, latest first
+		sql += " ORDER BY Date DESC";		
 
 		Common.logDebug("getScheduleItems: " + sql);
 
@@ -384,12 +384,12 @@ public class InFlight {
 		}
 
 		try {
-			if ((si==null) || (si.date!=d)) {
+			if ((si==null) || (!d.equals(si.date))) {
 				newSi.date = d;
 				si=newSi;
 				newDate = true;
 			} else {
-				if (si.type=="Travel") {
+				if ("Travel".equals(si.type)) {
 					Travel=true;
 				}
 			}

@@ -144,9 +144,10 @@ public class Main extends Activity implements View.OnClickListener {
 	}
 	
 	/**
-	 * si.date must be non-null; the detail screen receives it as millis under "time".
+	 * The detail screen receives si.date as millis under "time"; an item with no date opens nothing.
 	 */
 	private void showDetail(ScheduleItem si) {
+		if (si.date == null) return;
 		// show the detail activity for the schedule item's date
 		Intent intent = new Intent();
 		intent.setClass(this, ScheduleDetail.class);

@@ -104,7 +104,7 @@ public class RosterDay {
 			Database.dbInfo.execSQL(cmd);
 			result = true;
 		}
-		catch (Error ex)
+		catch (Exception ex)
 		{
 			Common.logError("Roster.TruncateRoster", ex);
 		}
@@ -317,7 +317,7 @@ public class RosterDay {
 			Database.dbInfo.execSQL(cmd, args);
 			return true;
 		}
-		catch (Error ex)
+		catch (Exception ex)
 		{
 			Common.logError("RosterDay.insert", ex);
 			return false;
@@ -347,7 +347,7 @@ public class RosterDay {
 			Database.dbInfo.execSQL(cmd, args);
 			return true;
 		}
-		catch (Error ex)
+		catch (Exception ex)
 		{
 			Common.logError("RosterDay.update", ex);
 			return false;

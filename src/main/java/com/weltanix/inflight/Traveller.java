@@ -186,14 +186,12 @@ public class Traveller
 				LastChangedUnix,
 				String.valueOf(LastChangedBy).replace("'", "''")
 				);  
-		// Only Error is caught here. An SQLException from execSQL is a RuntimeException and
-		// reaches the caller.
 		try
 		{
 			Common.logDebug("Traveller insert: " + sql);
 			Database.dbInfo.execSQL(sql);
 		}
-		catch(Error ex)
+		catch(Exception ex)
 		{
 			Common.logError("RosterDay.insert",ex);
 			return false;
@@ -249,7 +247,7 @@ public class Traveller
 		{
 			Database.dbInfo.execSQL(sql);
 		}
-		catch(Error ex)
+		catch(Exception ex)
 		{
 			Common.logError("RosterDay.update",ex);
 			return false;
@@ -287,7 +285,7 @@ public class Traveller
 	       		Preferences =				cursor.getString(cursor.getColumnIndex("Preferences"));
 	       		Identifier =				cursor.getString(cursor.getColumnIndex("Identifier"));
 	       		LastChanged = 				cursor.getString(cursor.getColumnIndex("LastChanged"));
-	       		LastChangedUnix =			cursor.getInt(cursor.getColumnIndex("LastChangedUnix"));
+	       		LastChangedUnix =			cursor.getLong(cursor.getColumnIndex("LastChangedUnix"));
 	       		LastChangedBy =				cursor.getString(cursor.getColumnIndex("LastChangedBy"));        		
 	        	loaded = true;
 	        }

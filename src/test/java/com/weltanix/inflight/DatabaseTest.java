@@ -45,6 +45,8 @@ public class DatabaseTest extends AppTestBase {
 		saveRosterDay(todayPlus(-2), "R", "Rest day", "Blue", "", "");
 		saveRosterDay(todayPlus(1), "DS", "Day shift", "Yellow", "Village", "B12");
 		saveFlight(todayPlus(2), "06:30", "RR101", "PER", "RRK", "Confirmed");
+		saveFlight(todayPlus(-4), "07:00", "RR091", "PER", "RRK", "Confirmed");
+		saveFlight(todayPlus(-1), "07:00", "RR093", "RRK", "PER", "Confirmed");
 
 		List<ScheduleItem> items = InFlight.getScheduleItemsFromDate(app(), new Date());
 		assertEquals(2, items.size());
@@ -63,5 +65,13 @@ public class DatabaseTest extends AppTestBase {
 		assertEquals("RR101", next.flight);
 		assertEquals("06:30", next.departure);
 		assertEquals(todayPlus(2), next.date.getTime());
+		assertEquals("RR093", InFlight.getPreviousTravel(new Date(), app()).flight);
+	}
+
+	@Test
+	public void savesThatTheDatabaseRefusesReturnFalse() {
+		Database.dbInfo.close();
+		assertFalse(new RosterDay().save(app()));
+		assertFalse(new Flight().save(app()));
 	}
 }

@@ -81,12 +81,14 @@ public class ScreensTest extends AppTestBase {
 
 		saveRosterDay(day(2030, 6, 1), "DS", "Day shift", "Yellow", "Village", "B12");
 		saveFlight(day(2030, 6, 4), "06:30", "RR101", "PER", "RRK", "Confirmed");
+		saveRosterDay(day(2030, 6, 5), "T", "Travel", "Pink", "Camp 2", "C04");
+		saveFlight(day(2030, 6, 5), "06:30", "RR103", "RRK", "PER", "Confirmed");
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		assertEquals("Next: 04-Jun-2030 06:30", text(main, R.id.txtNextTravelTitle));
 		assertEquals("PER - RRK: RR101 (Confirmed)", text(main, R.id.txtNextTravel));
 
 		GridView grid = main.findViewById(R.id.grdSchedule);
-		assertEquals(2, grid.getAdapter().getCount());
+		assertEquals(3, grid.getAdapter().getCount());
 		View saturday = grid.getAdapter().getView(0, null, grid);
 		TextView date = saturday.findViewById(R.id.txtDayDate);
 		assertEquals("1 Jun", date.getText().toString());
@@ -100,6 +102,10 @@ public class ScreensTest extends AppTestBase {
 		assertEquals(Color.BLACK, date.getCurrentTextColor());
 		assertEquals(Color.TRANSPARENT, background(tuesday.findViewById(R.id.rlDay)));
 		assertEquals(R.drawable.flight_black32, icon(tuesday));
+		// a day with a roster day and a flight is one cell: the flight's icon on the roster's colour
+		View wednesday = grid.getAdapter().getView(2, null, grid);
+		assertEquals(app().getResources().getColor(R.color.pink), background(wednesday.findViewById(R.id.rlDay)));
+		assertEquals(R.drawable.flight_black32, icon(wednesday));
 
 		grid.performItemClick(tuesday, 1, 0);
 		assertEquals(day(2030, 6, 4), detailTime(main));

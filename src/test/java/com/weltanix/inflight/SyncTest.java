@@ -111,6 +111,7 @@ public class SyncTest extends AppTestBase {
 		Traveller traveller = new Traveller();
 		assertTrue(traveller.load(app()));
 		assertEquals("Jane", traveller.GivenName);
+		assertEquals(TestServer.CHANGED, traveller.LastChangedUnix);
 		String update = text(page, R.id.txtLastUpdate);
 		assertTrue(update, update.startsWith("Last flight update: 5-Mar-2014 07:00\nLast roster update: 5-Mar-2014 07:00\n"
 				+ "Last user update: 5-Mar-2014 07:00\nLast check: "));
