@@ -73,26 +73,27 @@ CREATE TABLE Roster (
     LastChangedBy TEXT
 );
 
--- Roster days and flights as one list of dated items; the millis are wall-clock times read as UTC
+-- Roster days and flights as one list of dated items; the millis are wall-clock times read as UTC.
+-- Flights come first, so a date's roster day follows its flights, as InFlight.loadScheduleItem merges them
 CREATE VIEW Schedule AS
-SELECT date(RosterDateUnix / 1000, 'unixepoch') AS Date,
-       'Roster' AS RosterType,
-       WorkStatusCode AS WorkCode,
-       WorkStatusName AS WorkCodeDescription,
-       IFNULL(WorkStatusColour, '') AS WorkCodeColour,
-       NULL AS Flight, NULL AS Status, NULL AS CheckIn, NULL AS Departure, NULL AS Arrival,
-       NULL AS Carrier, NULL AS Commercial, NULL AS FromPort, NULL AS ToPort,
-       CampName AS Camp, RoomName AS Room,
+SELECT date(FlightDateUnix / 1000, 'unixepoch') AS Date,
+       'Travel' AS RosterType,
+       NULL AS WorkCode, NULL AS WorkCodeDescription, '' AS WorkCodeColour,
+       FlightNumber AS Flight, BookingStatus AS Status, CheckIn, Departure, Arrival,
+       Carrier, IsCommercialFlight AS Commercial, FromPort, ToPort,
+       NULL AS Camp, NULL AS Room,
        NULL AS InComingRemarks, NULL AS OutgoingRemark,
        LastChanged AS Updated
-FROM Roster
+FROM Flights
 UNION ALL
-SELECT date(FlightDateUnix / 1000, 'unixepoch'),
-       'Travel',
-       NULL, NULL, '',
-       FlightNumber, BookingStatus, CheckIn, Departure, Arrival,
-       Carrier, IsCommercialFlight, FromPort, ToPort,
-       NULL, NULL,
+SELECT date(RosterDateUnix / 1000, 'unixepoch'),
+       'Roster',
+       WorkStatusCode,
+       WorkStatusName,
+       IFNULL(WorkStatusColour, ''),
+       NULL, NULL, NULL, NULL, NULL,
+       NULL, NULL, NULL, NULL,
+       CampName, RoomName,
        NULL, NULL,
        LastChanged
-FROM Flights;
+FROM Roster;

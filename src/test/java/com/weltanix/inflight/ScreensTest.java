@@ -83,6 +83,7 @@ public class ScreensTest extends AppTestBase {
 		saveFlight(day(2030, 6, 4), "06:30", "RR101", "PER", "RRK", "Confirmed");
 		saveRosterDay(day(2030, 6, 5), "T", "Travel", "Pink", "Camp 2", "C04");
 		saveFlight(day(2030, 6, 5), "06:30", "RR103", "RRK", "PER", "Confirmed");
+		saveFlight(day(2030, 6, 5), "14:00", "RR105", "PER", "RRK", "Confirmed");
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		assertEquals("Next: 04-Jun-2030 06:30", text(main, R.id.txtNextTravelTitle));
 		assertEquals("PER - RRK: RR101 (Confirmed)", text(main, R.id.txtNextTravel));
@@ -102,7 +103,7 @@ public class ScreensTest extends AppTestBase {
 		assertEquals(Color.BLACK, date.getCurrentTextColor());
 		assertEquals(Color.TRANSPARENT, background(tuesday.findViewById(R.id.rlDay)));
 		assertEquals(R.drawable.flight_black32, icon(tuesday));
-		// a day with a roster day and a flight is one cell: the flight's icon on the roster's colour
+		// a day with a roster day and two flights is one cell: the flight's icon on the roster's colour
 		View wednesday = grid.getAdapter().getView(2, null, grid);
 		assertEquals(app().getResources().getColor(R.color.pink), background(wednesday.findViewById(R.id.rlDay)));
 		assertEquals(R.drawable.flight_black32, icon(wednesday));
