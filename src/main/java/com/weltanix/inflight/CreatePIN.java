@@ -56,7 +56,7 @@ public class CreatePIN extends Activity implements View.OnClickListener {
 
             @Override
             public void afterTextChanged(Editable s) {
-            	Common.logInfo("PIN c length = " + txtNewPIN2.getText().length());
+            	Common.logInfo("PIN c length = " + txtOldPIN.getText().length());
                 if (s.length() == 4)
                 {
                 	checkOldPIN();

@@ -372,6 +372,7 @@ public class DataManager {
 					 }
 				 } catch (JSONException e) {
 					e.printStackTrace();
+					Common.showMessage("", "Server error", _context);
 				 }
 			 }
 			 if(op=="roster" || op=="rosterflight") {

@@ -101,6 +101,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		 //Open your local db as the input stream
 	     //Open the empty db as the output stream
 	     OutputStream myOutput = new FileOutputStream(outFileName);
+	     try {
 	
 	     //transfer bytes from the inputfile to the outputfile
 	     byte[] buffer = new byte[1024];
@@ -110,12 +111,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	    	 myOutput.write(buffer, 0, length);
 	     }
 	
-	     //Close the streams
+	     //Close the streams, also when the copy fails
 	     myOutput.flush();
+	     } finally {
 	     myOutput.close();
 	     
 	     //Close the input stream
 	     if(is!=null) is.close();
+	     }
 	     Common.logInfo("Done copying database " + Common.LOOKUP_DB);
 	 }
 	

@@ -7,6 +7,8 @@ import android.os.Handler;
 
 public class SplashScreen extends Activity {
 	
+	 private final Handler handler = new Handler();
+	
 	 @Override
      public void onCreate(Bundle savedInstanceState) {
           super.onCreate(savedInstanceState);
@@ -19,8 +21,8 @@ public class SplashScreen extends Activity {
 	     // directly.
 	     final String pin = Common.getSettingString("PIN", this, "");
 	 	
-	     // Runs on the main thread after 3500 ms.
-	     new Handler().postDelayed(new Runnable(){
+	     // Runs on the main thread after 3500 ms, unless the screen stops first; onStart posts it again.
+	     handler.postDelayed(new Runnable(){
 	         @Override
 	         public void run() {
 	        	 
@@ -41,5 +43,11 @@ public class SplashScreen extends Activity {
 	       }, 3500);
 	     
 	     super.onStart();
+	 }
+
+	 @Override
+	 public void onStop() {
+	     handler.removeCallbacksAndMessages(null);
+	     super.onStop();
 	 }
 }

@@ -45,4 +45,23 @@ public class StartTest extends AppTestBase {
 		Common.saveSettingString("PIN", "1234", app());
 		assertEquals(Logon.class.getName(), splashNext().getComponent().getClassName());
 	}
+
+	@Test
+	public void splashLeftDuringTheDelayOpensNothingUntilItIsBack() {
+		ActivityController<SplashScreen> closed = Robolectric.buildActivity(SplashScreen.class).setup();
+		closed.get().onBackPressed();
+		closed.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+		assertEquals(null, shadowOf(closed.get()).getNextStartedActivity());
+
+		ActivityController<SplashScreen> left = Robolectric.buildActivity(SplashScreen.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		left.pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+		assertEquals(null, shadowOf(left.get()).getNextStartedActivity());
+		left.restart().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3600));
+		assertEquals(StartPage.class.getName(), shadowOf(left.get()).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(null, shadowOf(left.get()).getNextStartedActivity());
+	}
 }
