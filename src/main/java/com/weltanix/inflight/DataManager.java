@@ -43,7 +43,7 @@ public class DataManager {
 			Common.logDebug("Saving last check value:" + now.getTimeInMillis());
         	// This is saved as soon as the task is queued, not when it finishes. A request that
         	// later fails still moves this time forward.
-        	Common.saveSettingLong("lastupdate", (long) now.getTimeInMillis(), ctx);
+        	Common.saveSettingLong("lastupdate", now.getTimeInMillis(), ctx);
 		} else {
 			Toast.makeText(ctx, "no internet connection.", Toast.LENGTH_LONG).show();
 		}
@@ -84,7 +84,7 @@ public class DataManager {
 	 * gives 0.
 	 */
 	public static String getLastRosterUpdateMessage(Context ctx) {
-		long lastUpdateRoster = (long) GetLastUpdateRoster(ctx);
+		long lastUpdateRoster = GetLastUpdateRoster(ctx);
 		Common.logInfo("getLastRosterUpdateMessage: Last roster update: " + lastUpdateRoster);
 		String rosterUpdate = "none";
 		if(lastUpdateRoster != 0) {
@@ -436,7 +436,7 @@ public class DataManager {
 								 } 
 							 }
 						 }						// save last update date even if a flight could not be saved
-						 Common.saveSettingLong("lastflightupdate", (long) Calendar.getInstance().getTimeInMillis(), _context);
+						 Common.saveSettingLong("lastflightupdate", Calendar.getInstance().getTimeInMillis(), _context);
 					 }
 					 // chain update roster if it is flightroster (all operation)
 					 if(op=="flightroster") {

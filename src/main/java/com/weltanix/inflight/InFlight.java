@@ -227,11 +227,10 @@ public class InFlight {
 	 */
 	public static String getInFlightShortDateString(Calendar date, boolean IncludeTime) {
 		
-		String month=""+(date.get(Calendar.MONTH)+1);
 		String day = ""+date.get(Calendar.DAY_OF_MONTH);
-		String dateStr = "" + day + "-" + Common.getMonthName(date) + "-" + date.get(Calendar.YEAR);
+		String dateStr = day + "-" + Common.getMonthName(date) + "-" + date.get(Calendar.YEAR);
 		if (IncludeTime) {
-			String h = ""+date.get(Calendar.HOUR_OF_DAY);
+			String h;
 			if (date.get(Calendar.HOUR_OF_DAY)==0) h="00";
 			else h=Common.padLeft(""+date.get(Calendar.HOUR_OF_DAY), 2, "0");
 			String mins = Common.padLeft(""+date.get(Calendar.MINUTE),2,"0");
@@ -374,7 +373,7 @@ public class InFlight {
 		boolean Travel = false;
 		boolean newDate=false;
 		
-		java.util.Date d;
+		Date d;
 		try {
 			SimpleDateFormat db_format = new SimpleDateFormat("yyyy-MM-dd");
 			d = db_format.parse(dbCursor.getString(dbCursor.getColumnIndex("Date")));

@@ -94,11 +94,10 @@ public class Main extends Activity implements View.OnClickListener {
 		// Get current screen width
 	    DisplayMetrics displaymetrics = getResources().getDisplayMetrics();
 	    int widthPixels = displaymetrics.widthPixels;
-	    int heightPixels = displaymetrics.heightPixels;
 	    
 	    // Workout the column width needed to fit 8 columns
 	    // across the screen
-	    int itemWidth=(int) (widthPixels / 8);
+	    int itemWidth=widthPixels / 8;
 	    
 	    grdSchedule.setColumnWidth(itemWidth);
 	    grdSchedule.setAdapter(adapter);

@@ -165,7 +165,7 @@ public class ScheduleDetail extends Activity
 		String date = InFlight.getInFlightShortDateString(unixTime, false);
 		txtDetailDate.setText(date);
 		
-		ArrayList flights = Flight.GetFlightsOnDay(unixTime, this);
+		ArrayList<Flight> flights = Flight.GetFlightsOnDay(unixTime, this);
 		
 		if (flights.size() > 0) {
 			
@@ -178,7 +178,7 @@ public class ScheduleDetail extends Activity
 			Flight FLT = new Flight();
 			
 			for (int x=0; x < flights.size(); x++) {
-				FLT = (Flight) flights.get(x);
+				FLT = flights.get(x);
 				if (FLT != null) {
 					llTravelDetail.setVisibility(View.VISIBLE);
 					travelTxt += FLT.GetFlightSummary(this);

@@ -224,12 +224,12 @@ public class StartPage extends ListActivity implements View.OnClickListener
 	
     private void populateOptions()
     {
-		String myitinerary = String.format("%s",    getResources().getString(R.string.myitnerary));
-		String myroster = String.format("%s",       getResources().getString(R.string.myroster));    	
-		String myaccommodation = String.format("%s",getResources().getString(R.string.myaccomodation));
-		String breaker = String.format("");
-		String mydetails= String.format("%s",       getResources().getString(R.string.mydetails));
-		String contactadmin= String.format("%s",    getResources().getString(R.string.contactadmin));
+		String myitinerary = getResources().getString(R.string.myitnerary);
+		String myroster = getResources().getString(R.string.myroster);
+		String myaccommodation = getResources().getString(R.string.myaccomodation);
+		String breaker = "";
+		String mydetails = getResources().getString(R.string.mydetails);
+		String contactadmin = getResources().getString(R.string.contactadmin);
 		
 		// the menu entries shown in the list, with an empty separator row
 		
