@@ -70,9 +70,9 @@ public class CaldroidCustomFragment extends CaldroidFragment {
 			if (info != null) {
 				RosterDay rd = info.TheRosterDay;
 				if (rd != null && "accom".equals(calendarType)) {
-					text += "\n" + Common.cleanNulLString(rd.CampName) + "\n" + Common.cleanNulLString(rd.RoomName);
+					text += "\n" + Common.cleanNullString(rd.CampName) + "\n" + Common.cleanNullString(rd.RoomName);
 				} else if (rd != null) {
-					text += "\n" + Common.cleanNulLString(rd.WorkStatusCode);
+					text += "\n" + Common.cleanNullString(rd.WorkStatusCode);
 					if ("Pink".equals(rd.WorkStatusColour)) background = context.getResources().getColor(R.color.pink);
 					if ("Yellow".equals(rd.WorkStatusColour)) background = context.getResources().getColor(R.color.yellow);
 					if ("Blue".equals(rd.WorkStatusColour)) background = context.getResources().getColor(R.color.blue);

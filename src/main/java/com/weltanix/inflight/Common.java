@@ -148,14 +148,14 @@ public class Common {
 		Cursor cur = Database.dbInfo.query("Servers", new String[] { "Name", "Url" }, "id=?",
 				new String[] { id }, null, null, null);
 		if (cur.moveToFirst()) {
-			server[0] = cleanNulLString(cur.getString(0));
-			server[1] = cleanNulLString(cur.getString(1));
+			server[0] = cleanNullString(cur.getString(0));
+			server[1] = cleanNullString(cur.getString(1));
 		}
 		cur.close();
 		return server;
 	}
 
-	public static String cleanNulLString(String s) {
+	public static String cleanNullString(String s) {
 		return (s == null || s.equals("null")) ? "" : s;
 	}
 

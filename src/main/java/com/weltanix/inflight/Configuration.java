@@ -130,7 +130,7 @@ public class Configuration extends Activity implements
 		if (clicked.equals(btnRegister)) {
 			if (Common.isConnected(this)) {
 				if (Common.isRegistered(this)) {
-					confimrUnregisterDevice();
+					confirmUnregisterDevice();
 				} else {
 					registerDevice();
 				}
@@ -189,7 +189,7 @@ public class Configuration extends Activity implements
 		}
 	}
 
-	private void confimrUnregisterDevice() {
+	private void confirmUnregisterDevice() {
 
 		if (!Common.isRegistered(this)) {
 			return;
@@ -336,7 +336,7 @@ public class Configuration extends Activity implements
 			if (theStatus.equals("registered")) {
 				Common.saveSettingInt("registered", 1, this);
 				Common.saveSettingString("inflighturl",
-						Common.cleanNulLString(jo.getString("InFlightURL")),
+						Common.cleanNullString(jo.getString("InFlightURL")),
 						ctx);
 				initialise();
 				Common.showMessage("Device Registered",

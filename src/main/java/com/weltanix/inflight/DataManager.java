@@ -57,24 +57,24 @@ public class DataManager {
 	public static String getLastUpdateCheckMessage(Context ctx) {
 		Common.logDebug("Checking last update dates");
 		long lastUpdateFlight = GetLastUpdateFlight(ctx);
-		long lastUpdateRoster = GetLastUpdateTraveller(ctx);
+		long lastUpdateTraveller = GetLastUpdateTraveller(ctx);
 		long lastServerCheck = Common.getSettingLong("lastupdate", ctx, 0);
 		Common.logInfo("getLastUpdateCheckMessage: "
 				+ "Last flight update: " + lastUpdateFlight 
-				+ "\n" + "Last user update: " + lastUpdateRoster
+				+ "\n" + "Last user update: " + lastUpdateTraveller
 				+ "\n" + "Last check: " + lastServerCheck);
-		String rosterUpdate = "none";
+		String travellerUpdate = "none";
 		String serverupdate = "none";
-		String dispUpdate = "none";
-		if(lastUpdateFlight > 0) dispUpdate = Common.getUnixDateString(lastUpdateFlight, true, false); 
-		if(lastUpdateRoster != 0) rosterUpdate = Common.getUnixDateString(lastUpdateRoster, true, false); 
+		String flightUpdate = "none";
+		if(lastUpdateFlight > 0) flightUpdate = Common.getUnixDateString(lastUpdateFlight, true, false); 
+		if(lastUpdateTraveller != 0) travellerUpdate = Common.getUnixDateString(lastUpdateTraveller, true, false); 
 		// The check time comes from the device clock via Calendar, and it uses the local date-time
 		// formatter instead of the one used for the LastChangedUnix values.
 		if(lastServerCheck > 0) serverupdate = Common.getUnixLocalDateTimeString(lastServerCheck, true, false);
 		String updateMsg =  
-				"Last flight update: " + dispUpdate + "\n"
+				"Last flight update: " + flightUpdate + "\n"
 				+ getLastRosterUpdateMessage(ctx) + "\n"
-				+ "Last user update: " + rosterUpdate + "\n"
+				+ "Last user update: " + travellerUpdate + "\n"
 				+ "Last check: " + serverupdate;
 		return updateMsg;
 	}
@@ -179,19 +179,19 @@ public class DataManager {
     /// Gets the lowest change date of the flights from yesterday onwards.
     /// </summary>
     public static long GetFlightUpdateDate(Context ctx) {
-    	long min1000FlightDate = 0;
+    	long minFlightDate = 0;
     	Calendar flightcut = Calendar.getInstance();
     	flightcut.add(Calendar.DATE, -1);
     	String conditions = "FlightDateUnix>=" + flightcut.getTimeInMillis();
         if(Database.openDatabase(ctx)) { 	
 	        String field = "LastChangedUnix";
-	        min1000FlightDate = Database.getMin(Database.dbInfo, "Flights", field, conditions);
+	        minFlightDate = Database.getMin(Database.dbInfo, "Flights", field, conditions);
 	        
-	        Common.logDebug("Last update flight check (min update going forward:" + min1000FlightDate);
+	        Common.logDebug("Last update flight check (min update going forward:" + minFlightDate);
         }
         // No offset is applied here, unlike GetFlightUpdateMin1000Date.
-        Common.logDebug("Last update flight check Using this min date:" + min1000FlightDate);
-        return min1000FlightDate;
+        Common.logDebug("Last update flight check Using this min date:" + minFlightDate);
+        return minFlightDate;
     }
         
     public static long GetLastUpdateRoster(Context ctx) {
@@ -209,20 +209,20 @@ public class DataManager {
      * among roster days from one day back, less 100000 when positive.
      */
     public static long GetRosterUpdateDate(Context ctx) {
-    	long min1000FlightDate = 0;
-    	Calendar flightcut = Calendar.getInstance();
-    	flightcut.add(Calendar.DATE, -1);
-    	String conditions = "RosterDateUnix>=" + flightcut.getTimeInMillis();
+    	long min1000RosterDate = 0;
+    	Calendar rostercut = Calendar.getInstance();
+    	rostercut.add(Calendar.DATE, -1);
+    	String conditions = "RosterDateUnix>=" + rostercut.getTimeInMillis();
         if(Database.openDatabase(ctx)) { 	
 	        String field = "LastChangedUnix";
-	        min1000FlightDate = Database.getMin(Database.dbInfo, "Roster", field, conditions);
+	        min1000RosterDate = Database.getMin(Database.dbInfo, "Roster", field, conditions);
 	        
-	        Common.logDebug("Last update roster check (min update going forward:" + min1000FlightDate);
+	        Common.logDebug("Last update roster check (min update going forward:" + min1000RosterDate);
         }
         
-        if(min1000FlightDate>0) min1000FlightDate = min1000FlightDate - 100000;
-        Common.logDebug("Last update roster check Using this min date:" + min1000FlightDate);
-        return min1000FlightDate;
+        if(min1000RosterDate>0) min1000RosterDate = min1000RosterDate - 100000;
+        Common.logDebug("Last update roster check Using this min date:" + min1000RosterDate);
+        return min1000RosterDate;
     }
     
     public static long GetLastUpdateTraveller(Context ctx) {
@@ -355,7 +355,7 @@ public class DataManager {
 					 // setting is written only when it differs from the stored one.
 					 if(status.equals("registered")) {
 						 String curURL = Common.getSettingString("inflighturl", _context, "");
-						 String newURL = Common.cleanNulLString(deviceInfo.getString("InFlightURL"));
+						 String newURL = Common.cleanNullString(deviceInfo.getString("InFlightURL"));
 						 Common.logInfo("InFlight retrieved URL=" + newURL);
 						 if(!curURL.equals(newURL)) Common.saveSettingString("inflighturl", newURL, _context);
 						 if(op=="deviceinfoall") {
@@ -379,8 +379,8 @@ public class DataManager {
 				 dialog.setMessage("Updating roster...");
 				 try {
 					 JSONArray rosterdays = new JSONArray(result);
-					 Calendar flighttruncdate = Calendar.getInstance();
-					 flighttruncdate.add(Calendar.DATE, -1);
+					 Calendar rostertruncdate = Calendar.getInstance();
+					 rostertruncdate.add(Calendar.DATE, -1);
 					 // An empty list keeps the stored roster, because truncation runs only when at
 					 // least one day arrives. The chain below still continues either way.
 					 if(rosterdays.length()==0) {
@@ -388,7 +388,7 @@ public class DataManager {
 					 } else {
 						 // Truncation runs before any new day is saved, with the same one-day-back
 						 // cut-off that GetRosterUpdateDate uses.
-						 RosterDay.TruncateRoster(flighttruncdate.getTimeInMillis(), _context);
+						 RosterDay.TruncateRoster(rostertruncdate.getTimeInMillis(), _context);
 						 Common.logInfo("Updating roster days count=" + rosterdays.length());
 						 for(int id=0; id<rosterdays.length(); id++) {
 							 JSONObject rosterDayJson = rosterdays.getJSONObject(id);

@@ -105,7 +105,7 @@ public class Main extends Activity implements View.OnClickListener {
 	    grdSchedule.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 	        @Override
-	        public void onItemClick(AdapterView<?> AdptView, View view, int position, long id) {
+	        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	            // Relies on the adapter tagging each cell view with its ScheduleItem.
 	            ScheduleItem si = (ScheduleItem) view.getTag();
 	            showDetail(si);

@@ -284,9 +284,9 @@ public class RosterDay {
 	}
 	
 	public String getRosterSummary() {
-		String camp = Common.cleanNulLString(this.CampName);
-		String room = Common.cleanNulLString(this.RoomName);
-		return String.format("Site: %s\nAccomodation: %s \nRoom: %s", Common.cleanNulLString(this.WorkSiteName), camp, room);
+		String camp = Common.cleanNullString(this.CampName);
+		String room = Common.cleanNullString(this.RoomName);
+		return String.format("Site: %s\nAccomodation: %s \nRoom: %s", Common.cleanNullString(this.WorkSiteName), camp, room);
 	}	
 	
 	private boolean insert(Context ctx) {

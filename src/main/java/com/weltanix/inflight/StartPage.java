@@ -93,9 +93,9 @@ public class StartPage extends ListActivity implements View.OnClickListener
     	//contact admin
         if(v==btnAdminDetail) 
         {
-    		Intent xyz = new Intent();
-    		xyz.setClass(this, ContactAdmin.class);
-			startActivity(xyz);
+    		Intent intent = new Intent();
+    		intent.setClass(this, ContactAdmin.class);
+			startActivity(intent);
         }
     }
     
@@ -185,39 +185,39 @@ public class StartPage extends ListActivity implements View.OnClickListener
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id)
 	{
-		Intent xyz;
+		Intent intent;
 		// Positions follow the order of values in populateOptions. Position 3 is the empty
 		// separator row, so it has no case and a click on it does nothing. Adding or reordering
 		// rows means moving these cases as well.
 		switch(position)
 		{
 			case 0: //view itinerary
-	    		xyz = new Intent();
-	    		xyz.setClass(this, ScheduleDetail.class);
-				startActivity(xyz);
+	    		intent = new Intent();
+	    		intent.setClass(this, ScheduleDetail.class);
+				startActivity(intent);
 				break;
 			case 1: // roster
-				xyz = new Intent();
-				xyz.setClass(this, Roster.class);
-				xyz.putExtra("type", "roster");
-				startActivity(xyz);
+				intent = new Intent();
+				intent.setClass(this, Roster.class);
+				intent.putExtra("type", "roster");
+				startActivity(intent);
 				break;
 			case 2: // accomodation
-				xyz = new Intent();
-				xyz.setClass(this, Roster.class);
-				xyz.putExtra("type", "accom");
-				startActivity(xyz);
+				intent = new Intent();
+				intent.setClass(this, Roster.class);
+				intent.putExtra("type", "accom");
+				startActivity(intent);
 				break;
 				
 			case 4: // my info
-				xyz = new Intent();
-				xyz.setClass(this, MyDetails.class);
-				startActivity(xyz);
+				intent = new Intent();
+				intent.setClass(this, MyDetails.class);
+				startActivity(intent);
 				break;
 			case 5: // contact admin
-	    		xyz = new Intent();
-	    		xyz.setClass(this, ContactAdmin.class);
-				startActivity(xyz);
+	    		intent = new Intent();
+	    		intent.setClass(this, ContactAdmin.class);
+				startActivity(intent);
 				break;
 		}
 	}

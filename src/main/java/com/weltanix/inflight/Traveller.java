@@ -132,10 +132,10 @@ public class Traveller
 			// With only a name and mobile set, this gives the name, then "Work no. ", "Mobile"
 			// with the number, and "Email ", with blank lines between them.
 			ret = String.format("%s\n\nWork no. %s\n\nMobile %s\n\nEmail %s",
-				Common.cleanNulLString(InFlightAdministratorLookupName),
-				Common.cleanNulLString(InFlightAdministratorWorkPhone),
-				Common.cleanNulLString(InFlightAdministratorMobile),
-				Common.cleanNulLString(InFlightAdministratorEmail)
+				Common.cleanNullString(InFlightAdministratorLookupName),
+				Common.cleanNullString(InFlightAdministratorWorkPhone),
+				Common.cleanNullString(InFlightAdministratorMobile),
+				Common.cleanNullString(InFlightAdministratorEmail)
 				);
 		}
 		
@@ -145,18 +145,17 @@ public class Traveller
 	
 	public String GetMyDetails()
 	{
-		String port = Common.cleanNulLString(HomePort);
-		String Wgrp = Common.cleanNulLString(WorkGroup);
-		String Wsite = Common.cleanNulLString(WorkSiteName);
-		String roster = Common.cleanNulLString(CurrentRoster);
-		String employer = Common.cleanNulLString(Employer);
-		String GivenNmlower = Common.cleanNulLString(GivenName);
-		String lookupName = Common.cleanNulLString(LookupName);
-		String supervisor = Common.cleanNulLString(Supervisor);
+		String workGroup = Common.cleanNullString(WorkGroup);
+		String workSite = Common.cleanNullString(WorkSiteName);
+		String roster = Common.cleanNullString(CurrentRoster);
+		String employer = Common.cleanNullString(Employer);
+		String givenName = Common.cleanNullString(GivenName);
+		String lookupName = Common.cleanNullString(LookupName);
+		String supervisor = Common.cleanNullString(Supervisor);
 		
 		String ret = String.format("%s\n\nLookup Name: \n%s \n\nWorkgroup: \n%s" +
 				"\n\nWork site: \n%s\n\nRoster: \n%s \n\nEmployer: \n%s\n\nSupervisor: \n%s",
-				GivenNmlower, lookupName, Wgrp, Wsite, roster, employer, supervisor);
+				givenName, lookupName, workGroup, workSite, roster, employer, supervisor);
 		return ret;
 	}
 
