@@ -103,21 +103,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	     OutputStream myOutput = new FileOutputStream(outFileName);
 	     try {
 	
-	     //transfer bytes from the inputfile to the outputfile
-	     byte[] buffer = new byte[1024];
-	     int length;
-	     // Copies in chunks of up to 1024 bytes until read returns -1 at the end of the stream.
-	     while ((length = is.read(buffer))>0){
-	    	 myOutput.write(buffer, 0, length);
-	     }
+	    	 //transfer bytes from the inputfile to the outputfile
+	    	 byte[] buffer = new byte[1024];
+	    	 int length;
+	    	 // Copies in chunks of up to 1024 bytes until read returns -1 at the end of the stream.
+	    	 while ((length = is.read(buffer))>0){
+	    		 myOutput.write(buffer, 0, length);
+	    	 }
 	
-	     //Close the streams, also when the copy fails
-	     myOutput.flush();
+	    	 //Close the streams, also when the copy fails
+	    	 myOutput.flush();
 	     } finally {
-	     myOutput.close();
+	    	 myOutput.close();
 	     
-	     //Close the input stream
-	     if(is!=null) is.close();
+	    	 //Close the input stream
+	    	 if(is!=null) is.close();
 	     }
 	     Common.logInfo("Done copying database " + Common.LOOKUP_DB);
 	 }

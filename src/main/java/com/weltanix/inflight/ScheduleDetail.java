@@ -19,12 +19,12 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
+/**
+ * Shows one day: its flights, its roster and the next travel after it.
+ */
 public class ScheduleDetail extends Activity
 									implements OnClickListener {
 	
-	/**
-	 * Shows one day: its flights, its roster and the next travel after it.
-	 */
 	private Date theDate = new Date();
 	private Calendar theCal=Calendar.getInstance();
 	
