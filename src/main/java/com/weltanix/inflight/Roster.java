@@ -145,12 +145,12 @@ public class Roster extends FragmentActivity implements View.OnClickListener {
 	final CaldroidListener calListener = new CaldroidListener() {
 		@Override
 		public void onSelectDate(Date date, View view) {
-			Intent intent1 = new Intent();
-			intent1.setClass(_context, ScheduleDetail.class);
+			Intent intent = new Intent();
+			intent.setClass(_context, ScheduleDetail.class);
 
 			// Same "time" extra in millis that Main.showDetail sends.
-			intent1.putExtra("time", date.getTime());
-			startActivity(intent1);
+			intent.putExtra("time", date.getTime());
+			startActivity(intent);
 		}
 
 		@Override
