@@ -116,9 +116,9 @@ public class DataManager {
 		return true;
 	}
 	
-	/// <summary>
-	/// Retrieves the traveller record from the server.
-	/// </summary>
+	/**
+	 * Retrieves the traveller record from the server.
+	 */
 	public static boolean updateTraveller(Context ctx) {
 		_context = ctx;
 		new RetrieveDataTask("traveller", "Almost done...").execute("");
@@ -175,9 +175,9 @@ public class DataManager {
         return min1000FlightDate;
     }
     
-    /// <summary>
-    /// Gets the lowest change date of the flights from yesterday onwards.
-    /// </summary>
+    /**
+     * Gets the lowest change date of the flights from yesterday onwards.
+     */
     public static long GetFlightUpdateDate(Context ctx) {
     	long minFlightDate = 0;
     	Calendar flightcut = Calendar.getInstance();

@@ -69,13 +69,13 @@ public class Database {
         return(exists); 
     }
 	
-	/// <summary>
-    /// returns the ID of the latest row ID using rowid. This is the internal row number (alias)
-    /// for simplicity.
-    /// </summary>
-    /// <returns>The record ID.</returns>
-    /// <param name="db">The SQLite database.</param>
-    /// <param name="table">The table containing the records.</param>
+	/**
+	 * returns the ID of the latest row ID using rowid. This is the internal row number (alias)
+	 * for simplicity.
+	 * @param db The SQLite database.
+	 * @param table The table containing the records.
+	 * @return The record ID.
+	 */
 	public static long getMaxId(SQLiteDatabase db, String table) {
     	return getMax(db, table, "rowid");
     }
